@@ -248,7 +248,7 @@ public class AsrHelper {
 				+ "left_margin=10" + ";" + "right_margin=10" + ";"
 				+ "use_thread=1" + ";";
 		// vad资源是否存在
-		if (!checkRecBin(mPath + "qvoice/vad.2.0.android.bin", "vad资源不存在！")) {
+		if (!checkRecBin(mPath + "qvoice/vad.1.0.android.bin", "vad资源不存在！")) {
 			return false;
 		}
 		Log.d(TAG, "vad init begin");

@@ -61,9 +61,14 @@ public abstract class HelperFixture {
 
 	/** The thread that polls the session that was opened last. */
 	static Thread pollThread() throws Exception {
-		Field field = QSession.class.getDeclaredField("thread");
+		return (Thread) field(QSession.class, "thread");
+	}
+
+	/** A private field's value: of owner, or a static one of the class owner. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 		field.setAccessible(true);
-		return (Thread) field.get(null);
+		return field.get(owner);
 	}
 
 	/** An app whose raw resource RAW_QVOICE is the zip of the given name=content files. */
