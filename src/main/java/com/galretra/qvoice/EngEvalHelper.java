@@ -367,6 +367,8 @@ public class EngEvalHelper {
             mStart = true;
             mSem.release();
             mIsUseRecorder = true;
+        } else {
+            mIsUseRecorder = false;
         }
         // STATE moves to START_STATE only when the engine's start returns 0. Otherwise it stays at
         // its previous value.
@@ -422,11 +424,9 @@ public class EngEvalHelper {
             mStart = false;
             mAudio.stopRecord();
         }
-        // The last recorded buffer is fed again with the END type. This is skipped while
-        // mRecordWav is still null.
-        if (mRecordWav!=null) {
-            mEvalEngine.feed(mRecordWav, QEngine.FeedType.QENGINE_FEED_END);
-        }
+        // The END type closes the utterance: with the recorder its last buffer is fed again with
+        // it, fed audio ends with no data.
+        mEvalEngine.feed(mIsUseRecorder ? mRecordWav : null, QEngine.FeedType.QENGINE_FEED_END);
         // STATE becomes STOP_STATE only when reset returns 0, so a failed reset leaves start()
         // blocked.
         int mStopResult = mEvalEngine.reset();
