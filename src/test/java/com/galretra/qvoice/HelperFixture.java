@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HelperFixture {
 	/** The raw resource id that the app hands to copyRes. */
-	static final int RAW_QVOICE = 0x7f0a0001;
+	public static final int RAW_QVOICE = 0x7f0a0001;
 
 	Context app;
 	QSession qSession;
@@ -71,8 +71,8 @@ public abstract class HelperFixture {
 		return field.get(owner);
 	}
 
-	/** An app whose raw resource RAW_QVOICE is the zip of the given name=content files. */
-	Context appWithZip(final String... files) throws IOException {
+	/** app, with the zip of the given name=content files as its raw resource RAW_QVOICE. */
+	public static Context appWithZip(Context app, String... files) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		for (int i = 0; i < files.length; i += 2) {
@@ -80,9 +80,9 @@ public abstract class HelperFixture {
 			zip.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
 		}
 		zip.close();
-		final byte[] data = bytes.toByteArray();
-		final Resources real = app.getResources();
-		final Resources raw = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+		byte[] data = bytes.toByteArray();
+		Resources real = app.getResources();
+		Resources raw = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
 			@Override
 			public InputStream openRawResource(int id) {
 				if (id != RAW_QVOICE) {
@@ -142,7 +142,7 @@ public abstract class HelperFixture {
 	}
 
 	/** Runs the main looper until done says so, for at most ten seconds. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -61,7 +61,7 @@ public class SessionTest extends HelperFixture {
 
 	@Test
 	public void copyResUnpacksTheAppZipOnlyWhenQvoiceIsMissing() throws Exception {
-		Context withZip = appWithZip("audio.cfg", "mic=mic.pcm\n", "cldsemdlg.v.0.7.bin", "天气=晴\n");
+		Context withZip = appWithZip(app, "audio.cfg", "mic=mic.pcm\n", "cldsemdlg.v.0.7.bin", "天气=晴\n");
 		NluHelper nlu = NluHelper.getInstance(withZip);
 		nlu.copyRes(RAW_QVOICE);
 		assertEquals("mic=mic.pcm\n", new String(java.nio.file.Files.readAllBytes(new File(res, "audio.cfg").toPath()), "UTF-8"));
