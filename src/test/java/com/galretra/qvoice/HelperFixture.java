@@ -75,6 +75,7 @@ public abstract class HelperFixture {
 	public static Context appWithZip(Context app, String... files) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("qvoice/"));
 		for (int i = 0; i < files.length; i += 2) {
 			zip.putNextEntry(new ZipEntry("qvoice/" + files[i]));
 			zip.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
