@@ -317,19 +317,19 @@ static void post_str(JNIEnv *env, engine_t *e, int what, char *json)
 	free(json);
 }
 
-/* Posts {"rec":"<the first n decoded bytes>"}. */
-static void post_rec(JNIEnv *env, engine_t *e, int what, int n)
+/* Posts {"rec":"<text's n bytes>"}. */
+static void post_rec(JNIEnv *env, engine_t *e, int what, const char *text, int n)
 {
-	char *q = json_quote((char *)e->dec.text, n), *json = malloc(strlen(q) + 9);
+	char *q = json_quote(text, n), *json = malloc(strlen(q) + 9);
 	sprintf(json, "{\"rec\":%s}", q);
 	free(q);
 	post_str(env, e, what, json);
 }
 
 /* 50 with what was heard, and 11056 on the session. */
-static void no_response(JNIEnv *env, engine_t *e, int n)
+static void no_response(JNIEnv *env, engine_t *e, const char *text, int n)
 {
-	post_rec(env, e, 50, n);
+	post_rec(env, e, 50, text, n);
 	session_err(e->s, 11056);
 }
 
@@ -517,7 +517,6 @@ static void vad_frame(JNIEnv *env, engine_t *e, const unsigned char *frame)
 	} else if (speech) {
 		e->in_speech = 1;
 		e->silent = 0;
-		memset(e->energy, 0, sizeof e->energy);
 		post(env, e, 0, NULL, 0);
 		memcpy(e->ring + e->ring_n * fb, frame, fb);
 		vad_out(env, e, e->ring, (e->ring_n + 1) * fb);
@@ -566,13 +565,13 @@ static void asr_feed(JNIEnv *env, engine_t *e, const unsigned char *d, int len, 
 	int whole = utf8_whole(e->dec.text, e->dec.len);
 	if (whole > e->dec.hinted) {
 		e->dec.hinted = whole;
-		post_rec(env, e, 11, whole);
+		post_rec(env, e, 11, (char *)e->dec.text, whole);
 	}
 	if (end) {
 		if (e->dec.len)
-			post_rec(env, e, 10, e->dec.len);
+			post_rec(env, e, 10, (char *)e->dec.text, e->dec.len);
 		else
-			no_response(env, e, 0);
+			no_response(env, e, "", 0);
 		memset(&e->dec, 0, sizeof e->dec);
 	}
 }
@@ -594,12 +593,12 @@ static int chars(const unsigned char *t, int n, uint32_t *out)
 static void eval_end(JNIEnv *env, engine_t *e)
 {
 	if (!e->dec.len) {
-		no_response(env, e, 0);
+		no_response(env, e, "", 0);
 		return;
 	}
 	uint32_t ref[MAX_TEXT], rec[MAX_TEXT];
 	int m = chars((unsigned char *)e->evaltxt, strlen(e->evaltxt), ref);
-	int n = chars(e->dec.text, e->dec.len, rec), best = 0;
+	int n = chars(e->dec.text, e->dec.len, rec);
 	int *row = calloc(n + 1, sizeof *row);
 	for (int i = 1; i <= m; i++) {
 		int diag = 0;
@@ -609,7 +608,7 @@ static void eval_end(JNIEnv *env, engine_t *e)
 			diag = up;
 		}
 	}
-	best = row[n];
+	int best = row[n];
 	free(row);
 	char *t = json_quote(e->evaltxt, strlen(e->evaltxt));
 	char *r = json_quote((char *)e->dec.text, e->dec.len);
@@ -660,18 +659,14 @@ static void semdlg_answer(JNIEnv *env, engine_t *e, const char *d, int len)
 	}
 	if (f)
 		fclose(f);
-	char *q = json_quote(text ? text : "", text ? strlen(text) : 0);
 	if (answer) {
-		char *out = malloc(strlen(q) + strlen(answer) + 32);
+		char *q = json_quote(text, strlen(text)), *out = malloc(strlen(q) + strlen(answer) + 32);
 		sprintf(out, "{\"rec\":%s,\"dlg\":{\"output\":%s}}", q, answer);
+		free(q);
 		post_str(env, e, 30, out);
 	} else {
-		char *out = malloc(strlen(q) + 9);
-		sprintf(out, "{\"rec\":%s}", q);
-		post_str(env, e, 50, out);
-		session_err(e->s, 11056);
+		no_response(env, e, text ? text : "", text ? strlen(text) : 0);
 	}
-	free(q);
 	free(answer);
 	free(text);
 	free(json);
