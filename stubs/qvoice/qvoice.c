@@ -7,7 +7,8 @@
  *
  * Sessions: QSession's natives. Engines (QEngine), by role: vad, asr, tts, semdlg, eval, bfio.
  * Audio device (QAudio): newAudio reads "mic=<file>" and "spk=<file>" lines, relative to the
- * cfg's folder; the recorder plays the mic file in real time, the player appends to the spk file.
+ * cfg's folder; the recorder plays the mic file in real time, the player plays in real time and
+ * appends what it plays to the spk file.
  */
 #include <jni.h>
 #include <math.h>
@@ -907,23 +908,34 @@ JNIEXPORT jboolean JNICALL Java_com_galretra_qvoice_QAudio_playFormat(JNIEnv *en
 	return JNI_TRUE;
 }
 
-/* The speaker appends what it plays to the spk file; an interrupted playback plays nothing. */
+/*
+ * The speaker plays in real time: it appends what it plays to the spk file and returns once that
+ * has had time to play (CHUNK bytes take 100 ms). It reads nothing of the device while it waits,
+ * so the device may be deleted meanwhile. An interrupted playback plays nothing.
+ */
 JNIEXPORT jint JNICALL Java_com_galretra_qvoice_QAudio_playWrite(JNIEnv *env, jclass cls, jlong h, jbyteArray jdata)
 {
 	audio_t *a = AUDIO(h);
 	if (!a || !a->playing)
 		return -1;
-	if (!jdata || a->interrupted || !*a->spk)
+	if (!jdata || a->interrupted)
 		return 0;
-	int len = (*env)->GetArrayLength(env, jdata);
-	jbyte *data = (*env)->GetByteArrayElements(env, jdata, NULL);
-	FILE *f = fopen(a->spk, "ab");
-	if (f) {
-		fwrite(data, 1, len, f);
-		fclose(f);
+	int len = (*env)->GetArrayLength(env, jdata), ret = 0;
+	if (*a->spk) {
+		jbyte *data = (*env)->GetByteArrayElements(env, jdata, NULL);
+		FILE *f = fopen(a->spk, "ab");
+		if (f) {
+			fwrite(data, 1, len, f);
+			fclose(f);
+		}
+		(*env)->ReleaseByteArrayElements(env, jdata, data, JNI_ABORT);
+		ret = f ? 0 : -1;
 	}
-	(*env)->ReleaseByteArrayElements(env, jdata, data, JNI_ABORT);
-	return f ? 0 : -1;
+	long long ns = len * 100000000LL / CHUNK;
+	struct timespec play = {(time_t)(ns / 1000000000LL), (long)(ns % 1000000000LL)};
+	while (nanosleep(&play, &play))
+		;
+	return ret;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_galretra_qvoice_QAudio_playInterrupt(JNIEnv *env, jclass cls, jlong h)

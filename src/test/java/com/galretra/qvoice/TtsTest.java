@@ -11,6 +11,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,9 +47,8 @@ public class TtsTest extends HelperFixture {
 		return audio.toByteArray();
 	}
 
-	@Test
-	public void ttsHelperSpeaksThroughTheSpeaker() throws Exception {
-		TtsHelper tts = TtsHelper.getInstance(app);
+	/** Records tts's playStart and playEnd in events, and its audio in audio. */
+	private void listen(TtsHelper tts) {
 		tts.setListener(new TtsHelper.GalretraTtsListener() {
 			public void playStart(String text) {
 				events.add("start " + text);
@@ -62,6 +62,12 @@ public class TtsTest extends HelperFixture {
 				audio.write(data, 0, data.length);
 			}
 		});
+	}
+
+	@Test
+	public void ttsHelperSpeaksThroughTheSpeaker() throws Exception {
+		TtsHelper tts = TtsHelper.getInstance(app);
+		listen(tts);
 		assertFalse(tts.start("早上好"));
 		assertFalse(tts.setVoice(2, 1, 1));
 		assertTrue(tts.init(session, tts.TYPE_TTS_CLOUND));
@@ -87,6 +93,30 @@ public class TtsTest extends HelperFixture {
 		feederReady(tts);
 		assertTrue(tts.init(session, tts.TYPE_TTS_LOCAL, res + "/audio.cfg", res + "/localtts.meimei.v0.0.7.bin"));
 		speakWith(tts, "path");
+		tts.delete();
+	}
+
+	@Test
+	public void ttsHelperStopCutsTheSentenceBeingSpoken() throws Exception {
+		TtsHelper tts = TtsHelper.getInstance(app);
+		listen(tts);
+		assertTrue(tts.init(session, tts.TYPE_TTS_CLOUND));
+		feederReady(tts);
+		File spk = new File(res, "spk.pcm");
+		String sentence = String.join("", Collections.nCopies(40, "good morning "));
+
+		assertTrue(tts.start(sentence));
+		waitFor(() -> events.contains("start " + sentence));
+		// Half a second into a sentence of more than three, a speaker that plays in real time is
+		// still speaking.
+		settle(500);
+		assertTrue(tts.stop());
+		waitFor(() -> events.contains("end " + sentence));
+		long cut = spk.length();
+		assertTrue(cut < audio.size());
+
+		byte[] next = speakWith(tts, "next");
+		assertEquals(next.length, spk.length() - cut);
 		tts.delete();
 	}
 
