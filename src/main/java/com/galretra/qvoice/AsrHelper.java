@@ -420,8 +420,9 @@ public class AsrHelper {
 	 */
 	public void delete() {
 
-		while (!mRunning) {
-
+		// A second delete() finds the helper deleted already.
+		if (!mRunning) {
+			return;
 		}
 		// Cleared before the release so the woken thread leaves its loop and join() returns.
 		mRunning = false;
@@ -433,8 +434,8 @@ public class AsrHelper {
 			if (mStart && mIsUseRecord == true) {
 				mStart = false;
 				mAudio.stopRecord();
-				mAudio.deleteAudio();
 			}
+			mAudio.deleteAudio();
 
 			mVadEngine.destory();
 			mAsrEngine.destory();
@@ -521,8 +522,10 @@ public class AsrHelper {
 	public void saveWavData(byte[] wavData) {
 
 		try {
-			// createWavFile() must have opened the stream first; the whole array is written.
-			mWavFile.write(wavData, 0, wavData.length);
+			// Written only when createWavFile() could open the stream; the whole array is written.
+			if (mWavFile != null) {
+				mWavFile.write(wavData, 0, wavData.length);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

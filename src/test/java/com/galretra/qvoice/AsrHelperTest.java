@@ -115,6 +115,8 @@ public class AsrHelperTest extends HelperFixture {
 		Thread record = (Thread) field(asr, "mRecordThread");
 		asr.delete();
 		assertFalse(record.isAlive());
+		assertEquals(0L, audio(asr));
+		endsSoon(asr::delete);
 		assertNotSame(asr, AsrHelper.getInstance(app));
 		AsrHelper.getInstance(app).delete();
 	}

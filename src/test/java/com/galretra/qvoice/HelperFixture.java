@@ -142,6 +142,22 @@ public abstract class HelperFixture {
 		return new String(text.toByteArray(), StandardCharsets.UTF_8);
 	}
 
+	/** Runs job on a thread of its own, and fails unless it ends within two seconds. */
+	static void endsSoon(Runnable job) throws Exception {
+		Thread thread = new Thread(job);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(2000);
+		if (thread.isAlive()) {
+			throw new AssertionError("still running");
+		}
+	}
+
+	/** The native device of the QAudio that helper holds; 0 once deleted. */
+	static Object audio(Object helper) throws Exception {
+		return field(field(helper, "mAudio"), "audio");
+	}
+
 	/** Runs the main looper until done says so, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
