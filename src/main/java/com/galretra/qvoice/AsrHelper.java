@@ -48,8 +48,8 @@ public class AsrHelper {
 	private String mResCldAsr = "";
 	private String mResVad = "";
 	byte[] mRecordWav = null;
-	private boolean mRunning;
-	private boolean mStart;
+	private volatile boolean mRunning;
+	private volatile boolean mStart;
 	private boolean mIsUseRecord;
 	private Semaphore mSem;
 	private QAudio mAudio = null;

@@ -45,8 +45,8 @@ public class BfioHelper {
 	private byte[] mData = null;
 	private String mResBfio;
 	byte[] mRecordWav = null;
-	private boolean mRunning;
-	private boolean mStart;
+	private volatile boolean mRunning;
+	private volatile boolean mStart;
 	private boolean mIsUseRecord;
 	private Semaphore mSem;
 	private QAudio mAudio;

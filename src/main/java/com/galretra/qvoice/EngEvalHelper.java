@@ -59,8 +59,8 @@ public class EngEvalHelper {
     private int STATE=9;
 
     private Handler mHandler;
-    private boolean mRunning;   //  录音线程运行标示
-    private boolean mStart;     //  录音线程录音状态标示
+    private volatile boolean mRunning;   //  录音线程运行标示
+    private volatile boolean mStart;     //  录音线程录音状态标示
     private Thread mRecordThread;   //  录音线程
     byte[] mRecordWav=null;     //  录音数据
     private Semaphore mSem;     //  录音线程信号量
@@ -237,6 +237,11 @@ public class EngEvalHelper {
                 if (!checkRecBin(mPath + "qvoice/eval.wrd.v2.cld.bin", "云端单词资源不存在！"))
                     return false;
                 break;
+            case CLD_SPLP_EVAL:
+                mRes = "role=eval;" + "cfg=" + this.mPath + "qvoice/eval.splp.v2.cld.bin;";
+                if (!checkRecBin(mPath + "qvoice/eval.splp.v2.cld.bin", "云端模糊评测资源不存在！"))
+                    return false;
+                break;
             case LOCAL_SENT_EVAL:
                 mRes = "role=eval;" + "cfg=" + this.mPath + "qvoice/eval.snt.robust.lc.bin;";
                 if (!checkRecBin(mPath + "qvoice/eval.snt.robust.lc.bin", "离线句子资源不存在！"))
@@ -309,6 +314,11 @@ public class EngEvalHelper {
                 if (!checkRecBin(resPath, "云端单词资源不存在！"))
                     return false;
                 break;
+            case CLD_SPLP_EVAL:
+                mRes = "role=eval;" + "cfg=" + resPath + ";";
+                if (!checkRecBin(resPath, "云端模糊评测资源不存在！"))
+                    return false;
+                break;
             case LOCAL_SENT_EVAL:
                 mRes = "role=eval;" + "cfg=" + resPath + ";";
                 if (!checkRecBin(resPath, "离线句子资源不存在！"))
@@ -379,6 +389,11 @@ public class EngEvalHelper {
 
         } else {
             // 引擎启动失败
+            // The recorder started above stops again.
+            if (isUseRecorder) {
+                mStart = false;
+                mAudio.stopRecord();
+            }
             Log.e(TAG, "start failed.");
             return false;
         }
@@ -444,16 +459,19 @@ public class EngEvalHelper {
      *
      */
     public void delete() {
-        while(!mRunning);
+        // A second delete() finds the helper deleted already.
+        if (!mRunning)
+            return;
         // mRunning must be false before the permit is released below. Otherwise the woken thread
         // would not leave its loop.
         mRunning = false;
         stop();
         try {
             mSem.release();
-            // This waits for the recording thread to finish before the engine is destroyed, so no
-            // feed reaches a destroyed engine.
+            // This waits for the recording thread to finish before the device and the engine are
+            // deleted, so no read or feed reaches them.
             mRecordThread.join();
+            mAudio.deleteAudio();
             mEvalEngine.destory();
             mEngEvalHelper = null;
         } catch (InterruptedException e) {
@@ -474,12 +492,17 @@ public class EngEvalHelper {
 
                 fn = mPath + "qvoice.zip";
                 InputStream is = mContext.getResources().openRawResource(resId);
-                FileUtils.copyFile2(fn, is);
-                is.close();
+                try {
+                    FileUtils.copyFile2(fn, is);
+                } finally {
+                    is.close();
+                }
                 ZipUtils.unZip(mPath, fn);
                 FileUtils.rmFile(mPath + "qvoice.zip");
             } catch (IOException e1) {
                 e1.printStackTrace();
+                // What was unpacked goes, so that the next call unpacks again.
+                FileUtils.rmFile(mPath + res);
             }
         }
     }

@@ -31,7 +31,16 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * Removes the file or folder path, a folder with all that it holds.
+	 */
 	public static boolean rmFile(String path) {
+		File[] children = new File(path).listFiles();
+		if (children != null) {
+			for (File child : children) {
+				rmFile(child.getPath());
+			}
+		}
 		return new File(path).delete();
 	}
 }

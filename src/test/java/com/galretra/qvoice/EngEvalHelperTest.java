@@ -37,7 +37,8 @@ public class EngEvalHelperTest extends HelperFixture {
 	@Test
 	public void scoresRecordedAndFedSpeech() throws Exception {
 		write("audio.cfg", "mic=mic.pcm\n", "eval.snt.v2.cld.bin", "", "eval.wrd.v2.cld.bin", "",
-				"eval.snt.robust.lc.bin", "", "eval.wrd.q1.lc.bin", "", "eval.splp.v1.lc.bin", "");
+				"eval.splp.v2.cld.bin", "", "eval.snt.robust.lc.bin", "", "eval.wrd.q1.lc.bin", "",
+				"eval.splp.v1.lc.bin", "");
 		EngEvalHelper eval = EngEvalHelper.getInstance(app);
 		eval.setListener(new EngEvalHelper.GalretraEvalListener() {
 			public void noResponse() {
@@ -57,8 +58,8 @@ public class EngEvalHelperTest extends HelperFixture {
 			}
 		});
 		assertFalse(eval.start(false, "good morning"));
-		for (int type : new int[] {eval.CLD_WORD_EVAL, eval.LOCAL_SENT_EVAL, eval.LOCAL_WORD_EVAL,
-				eval.LOCAL_SPLP_EVAL, eval.CLD_SENT_EVAL}) {
+		for (int type : new int[] {eval.CLD_SPLP_EVAL, eval.CLD_WORD_EVAL, eval.LOCAL_SENT_EVAL,
+				eval.LOCAL_WORD_EVAL, eval.LOCAL_SPLP_EVAL, eval.CLD_SENT_EVAL}) {
 			assertTrue(eval.init(session, type));
 		}
 		assertTrue(eval.init(session, eval.CLD_SENT_EVAL, res + "/eval.snt.v2.cld.bin", res + "/audio.cfg"));
@@ -80,5 +81,7 @@ public class EngEvalHelperTest extends HelperFixture {
 		Thread record = (Thread) field(eval, "mRecordThread");
 		eval.delete();
 		assertFalse(record.isAlive());
+		assertEquals(0L, audio(eval));
+		endsSoon(eval::delete);
 	}
 }
