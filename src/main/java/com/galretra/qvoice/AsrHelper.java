@@ -469,12 +469,17 @@ public class AsrHelper {
 			try {
 				fn = mPath + "qvoice.zip";
 				InputStream is = mContext.getResources().openRawResource(resId);
-				FileUtils.copyFile2(fn, is);
-				is.close();
+				try {
+					FileUtils.copyFile2(fn, is);
+				} finally {
+					is.close();
+				}
 				ZipUtils.unZip(mPath, fn);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 			} catch (IOException e) {
 				e.printStackTrace();
+				// What was unpacked goes, so that the next call unpacks again.
+				FileUtils.rmFile(mPath + res);
 			}
 		}
 	}

@@ -351,12 +351,17 @@ public class BfioHelper {
 			try {
 				fn = mPath + "qvoice.zip";
 				InputStream is = mContext.getResources().openRawResource(resId);
-				FileUtils.copyFile2(fn, is);
-				is.close();
+				try {
+					FileUtils.copyFile2(fn, is);
+				} finally {
+					is.close();
+				}
 				ZipUtils.unZip(mPath, fn);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 			} catch (IOException e) {
 				e.printStackTrace();
+				// What was unpacked goes, so that the next call unpacks again.
+				FileUtils.rmFile(mPath + res);
 			}
 
 		}
@@ -386,8 +391,10 @@ public class BfioHelper {
 	public void saveWavData(byte[] wavData) {
 
 		try {
-			// createWavFile() must have opened the stream first.
-			mWavFile.write(wavData, 0, wavData.length);
+			// Written only when createWavFile() could open the stream.
+			if (mWavFile != null) {
+				mWavFile.write(wavData, 0, wavData.length);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

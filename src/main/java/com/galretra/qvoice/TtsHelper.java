@@ -176,14 +176,13 @@ public class TtsHelper {
 
                         case FEED_TTS_END:
                             mAudio.playData((byte[]) msg.obj, 1, 1);
-                            // The state reset happens only when a listener is set. Without one,
-                            // STATE stays START_STATE and start() keeps returning false until
-                            // stop() succeeds.
+                            // The engine is reset before the state stops, with a listener or
+                            // without, so a start() that follows playEnd is not reset.
+                            mTtsEngine.reset();
+                            STATE = STOP_STATE;
+                            first = true;
                             if (mListener != null) {
                                 mListener.playEnd(mStopTxt);
-                                STATE = STOP_STATE;
-                                first = true;
-                                mTtsEngine.reset();
                             }
                             break;
 
@@ -372,8 +371,9 @@ public class TtsHelper {
     }
 
     /**
-     * Playback is interrupted first so queued audio stops at once. STATE becomes STOP_STATE only
-     * after cancel and reset both succeed, so a failed stop can be retried.
+     * Playback is interrupted first, and the audio still queued is dropped, so it stops at once.
+     * STATE becomes STOP_STATE only after cancel and reset both succeed, so a failed stop can be
+     * retried.
      */
     public boolean stop() {
         Log.d(TAG, "stop STATE===:" + STATE);
@@ -383,6 +383,8 @@ public class TtsHelper {
         long st = System.currentTimeMillis();
         boolean ret1 = mAudio.interruptPlay();
         Log.d(TAG, "play interrupt:" + ret1 + "--time:" + (System.currentTimeMillis() - st));
+        handler.removeMessages(21);
+        mHandler.removeMessages(FEED_TTS_DATA);
         boolean ret = mTtsEngine.cancelEngine();
         if (ret) {
             int result = mTtsEngine.reset();
@@ -406,6 +408,8 @@ public class TtsHelper {
         mAudio.stopPlay();
         mAudio.deleteAudio();
         mTtsEngine.destory();
+        // The feeder thread ends with its looper.
+        mHandler.getLooper().quit();
         mTtsHelper = null;
     }
 
@@ -413,7 +417,7 @@ public class TtsHelper {
     /**
      * Extraction is skipped whenever the qvoice directory already exists. Otherwise the raw
      * resource is copied to qvoice.zip, unpacked into the files directory, and the zip is removed.
-     * IOException is only printed.
+     * An IOException is printed, and what was unpacked removed, so that the next call unpacks again.
      */
     public void copyRes(int id) {
         String qVoice = mPath + "qvoice";
@@ -423,12 +427,16 @@ public class TtsHelper {
                 zipPath = mPath + "qvoice.zip";
                 InputStream inputStream = mContext.getResources()
                         .openRawResource(id);
-                FileUtils.copyFile2(zipPath, inputStream);
-                inputStream.close();
+                try {
+                    FileUtils.copyFile2(zipPath, inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 ZipUtils.unZip(mPath, zipPath);
                 FileUtils.rmFile(mPath + "qvoice.zip");
             } catch (IOException e) {
                 e.printStackTrace();
+                FileUtils.rmFile(qVoice);
             }
         }
     }
@@ -450,11 +458,13 @@ public class TtsHelper {
     }
 
     /**
-     * createWavFile must have run first or mWavFile is null.
+     * Writes nothing unless createWavFile could open the file.
      */
     public void saveWavData(byte[] data) {
         try {
-            mWavFile.write(data, 0, data.length);
+            if (mWavFile != null) {
+                mWavFile.write(data, 0, data.length);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

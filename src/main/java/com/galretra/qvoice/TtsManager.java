@@ -283,12 +283,17 @@ public class TtsManager {
 				zipPath = mPath + "qvoice.zip";
 				InputStream inputStream = mContext.getResources()
 						.openRawResource(id);
-				FileUtils.copyFile2(zipPath, inputStream);
-				inputStream.close();
+				try {
+					FileUtils.copyFile2(zipPath, inputStream);
+				} finally {
+					inputStream.close();
+				}
 				ZipUtils.unZip(mPath, zipPath);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 			} catch (IOException e) {
 				e.printStackTrace();
+				// What was unpacked goes, so that the next call unpacks again.
+				FileUtils.rmFile(qVoice);
 			}
 		}
 	}

@@ -73,6 +73,11 @@ public abstract class HelperFixture {
 
 	/** app, with the zip of the given name=content files as its raw resource RAW_QVOICE. */
 	public static Context appWithZip(Context app, String... files) throws IOException {
+		return appWithRaw(app, zip(files));
+	}
+
+	/** The zip of the given name=content files, all under qvoice/. */
+	static byte[] zip(String... files) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("qvoice/"));
@@ -81,7 +86,11 @@ public abstract class HelperFixture {
 			zip.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
 		}
 		zip.close();
-		byte[] data = bytes.toByteArray();
+		return bytes.toByteArray();
+	}
+
+	/** app, with data as its raw resource RAW_QVOICE. */
+	static Context appWithRaw(Context app, byte[] data) {
 		Resources real = app.getResources();
 		Resources raw = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
 			@Override

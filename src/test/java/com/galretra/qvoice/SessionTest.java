@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SessionTest extends HelperFixture {
@@ -61,6 +63,16 @@ public class SessionTest extends HelperFixture {
 
 	@Test
 	public void copyResUnpacksTheAppZipOnlyWhenQvoiceIsMissing() throws Exception {
+		// A zip that breaks off in its last file leaves no qvoice folder, so the next call unpacks.
+		char[] noise = new char[20000];
+		Random random = new Random(1);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = (char) ('a' + random.nextInt(26));
+		}
+		byte[] whole = zip("audio.cfg", "mic=mic.pcm\n", "noise.bin", new String(noise));
+		TtsHelper.getInstance(appWithRaw(app, Arrays.copyOf(whole, whole.length / 2))).copyRes(RAW_QVOICE);
+		assertFalse(res.exists());
+
 		Context withZip = appWithZip(app, "audio.cfg", "mic=mic.pcm\n", "cldsemdlg.v.0.7.bin", "天气=晴\n");
 		NluHelper nlu = NluHelper.getInstance(withZip);
 		nlu.copyRes(RAW_QVOICE);

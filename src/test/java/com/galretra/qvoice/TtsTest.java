@@ -74,26 +74,37 @@ public class TtsTest extends HelperFixture {
 		feederReady(tts);
 
 		byte[] first = speakWith(tts, "早上好");
-		assertArrayEquals(first, Files.readAllBytes(new File(res, "spk.pcm").toPath()));
+		File spk = new File(res, "spk.pcm");
+		assertArrayEquals(first, Files.readAllBytes(spk.toPath()));
 		assertTrue(tts.setVoice(4, 2, 1));
 		byte[] second = speakWith(tts, "早上好");
 		assertTrue(loudest(second) > loudest(first));
 		assertTrue(second.length < first.length);
 
+		long spoken = spk.length();
 		assertTrue(tts.start("good night"));
 		assertFalse(tts.start("again"));
 		assertTrue(tts.stop());
 		assertFalse(tts.stop());
 		waitFor(() -> events.contains("end good night"));
+		assertEquals(spoken, spk.length());
 		speakWith(tts, "hello");
+		Thread feeder = (Thread) field(tts, "feedTtsData");
 		tts.delete();
 		assertFalse(tts.start("hello"));
+		feeder.join(2000);
+		assertFalse(feeder.isAlive());
 
 		tts = TtsHelper.getInstance(app);
 		feederReady(tts);
 		assertTrue(tts.init(session, tts.TYPE_TTS_LOCAL, res + "/audio.cfg", res + "/localtts.meimei.v0.0.7.bin"));
 		speakWith(tts, "path");
-		tts.delete();
+		// Without a listener, the end of an utterance lets the next one start.
+		TtsHelper quiet = tts;
+		quiet.setListener(null);
+		assertTrue(quiet.start("quiet"));
+		waitFor(() -> quiet.start("next"));
+		quiet.delete();
 	}
 
 	@Test

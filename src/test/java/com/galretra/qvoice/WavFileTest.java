@@ -1,6 +1,7 @@
 package com.galretra.qvoice;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -31,7 +32,13 @@ public class WavFileTest extends HelperFixture {
 				assertArrayEquals(pcm, Files.readAllBytes(file.toPath()));
 				file.delete();
 			}
+			// A file that can't be opened takes nothing.
+			assertTrue(new File("/sdcard/qvoice/cldtts.pcm").mkdir());
+			tts = TtsHelper.getInstance(app);
+			tts.createWavFile();
+			tts.saveWavData(pcm);
 		} finally {
+			new File("/sdcard/qvoice/cldtts.pcm").delete();
 			if (made) {
 				new File("/sdcard/qvoice").delete();
 				sdcard.delete();
