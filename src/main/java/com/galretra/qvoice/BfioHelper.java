@@ -307,8 +307,9 @@ public class BfioHelper {
 	 */
 	public void delete() {
 
-		while (!mRunning) {
-
+		// A second delete() finds the helper deleted already.
+		if (!mRunning) {
+			return;
 		}
 		// Cleared before the release so the woken thread exits and join() returns.
 		mRunning = false;
@@ -321,6 +322,7 @@ public class BfioHelper {
 				mStart = false;
 				mAudio.stopRecord();
 			}
+			mAudio.deleteAudio();
 
 			mBfioEngine.destory();
 			// Cleared so the next getInstance() builds a new helper.

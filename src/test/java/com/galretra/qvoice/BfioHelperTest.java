@@ -108,5 +108,7 @@ public class BfioHelperTest extends HelperFixture {
 		Thread record = (Thread) field(bfio, "mRecordThread");
 		bfio.delete();
 		assertFalse(record.isAlive());
+		assertEquals(0L, audio(bfio));
+		endsSoon(bfio::delete);
 	}
 }
