@@ -257,7 +257,7 @@ static char *json_rec(const char *json)
 	for (; *c && *c != '"'; c++) {
 		if (*c == '\\' && c[1]) {
 			c++;
-			*o++ = *c == 'n' ? '\n' : *c == 't' ? '\t' : *c;
+			*o++ = *c == 'n' ? '\n' : *c == 'r' ? '\r' : *c == 't' ? '\t' : *c;
 		} else {
 			*o++ = *c;
 		}

@@ -289,8 +289,9 @@ public class NluHelper {
 	public boolean start(String input) {
 	    if (initSuccessed) {
 
-            // 转义反斜杠和引号，保证拼出的 JSON 合法
-            String text = input == null ? null : input.replace("\\", "\\\\").replace("\"", "\\\"");
+            // 转义反斜杠、引号和换行、回车、制表符，保证拼出的 JSON 合法
+            String text = input == null ? null : input.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
             // For example, input say "hi" gives {"rec":"say \"hi\""}. A null input gives
             // {"rec":"null"}.
             input = "{\"rec\":\"" + text + "\"" + "}";
@@ -355,12 +356,17 @@ public class NluHelper {
 			try {
 				fn = mPath + "qvoice.zip";
 				InputStream is = mContext.getResources().openRawResource(resId);
-				FileUtils.copyFile2(fn, is);
-				is.close();
+				try {
+					FileUtils.copyFile2(fn, is);
+				} finally {
+					is.close();
+				}
 				ZipUtils.unZip(mPath, fn);
 				FileUtils.rmFile(mPath + "qvoice.zip");
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				// What was unpacked goes, so that the next call unpacks again.
+				FileUtils.rmFile(mPath + res);
 			}
 		}
 	}
