@@ -58,17 +58,17 @@ public class QSession {
 	 */
 	private static long session = 0;
 	private static Thread thread = null;
-	private static boolean run = false;
+	private static volatile boolean run = false;
 	private static Semaphore sem = new Semaphore(1);
 
 	/**
-	 * Acts only while a session is open; clearing run lets the poll thread leave its loop after
-	 * its current getErrCode call returns.
+	 * Acts only while a session is open, and exits that one; clearing run lets the poll thread
+	 * leave its loop after its current getErrCode call returns.
 	 */
 	public void exitSession(long session) {
 		if (this.session != 0) 
 		{
-			QSession.exit(session);
+			QSession.exit(this.session);
 			Log.d(TAG, "session exit:" + this.session);
 			this.session = 0;
 			run = false;
