@@ -37,7 +37,7 @@ public class QSession {
 	private native static void exit(long session);
 	private native static void setErrLevel(long session, int level);
 	private native static String getErrCode(long session);
-	private native static void strErr(long sessioin, int id);
+	private native static void strErr(long session, int id);
 		
 	static {
 		// Runs once when the class loads, so the native methods are bound before any constructor
@@ -224,34 +224,26 @@ public class QSession {
 		this.callBack = callback;
 	}
 	private static String UserIDGET() {
-		String userid = getUniqueID();
-		return userid;
+		return getUniqueID();
 	}
 	private static String getIMEI() {
 		TelephonyManager TelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = TelephonyMgr.getDeviceId();
-		return szImei;
+		return TelephonyMgr.getDeviceId();
 	}
 	private static String getPesudoUniqueID(){
 		// Gives "35" plus 13 digits, 15 characters in all; each digit is a field length mod 10, so
 		// a BOARD value 12 characters long contributes '2'.
-		String m_szDevIDShort = "35" + (Build.BOARD.length()%10)+ (Build.BRAND.length()%10) + (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) + (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) + (Build.ID.length()%10) + (Build.MANUFACTURER.length()%10) + (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) + (Build.TAGS.length()%10) + (Build.TYPE.length()%10) + (Build.USER.length()%10); 
-		return m_szDevIDShort;
+		return "35" + (Build.BOARD.length()%10)+ (Build.BRAND.length()%10) + (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) + (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) + (Build.ID.length()%10) + (Build.MANUFACTURER.length()%10) + (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) + (Build.TAGS.length()%10) + (Build.TYPE.length()%10) + (Build.USER.length()%10); 
 	}
 	private String getAndroidID(){
-		String m_szAndroidID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return m_szAndroidID;
+		return Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	private static String getWLANMACAddress(){
 		WifiManager wm = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-		String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();
-		return m_szWLANMAC;
+		return wm.getConnectionInfo().getMacAddress();
 	}
 	private static String getBTMACAddress(){
-		BluetoothAdapter m_BluetoothAdapter = null; 
-		m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); 
-		String m_szBTMAC = m_BluetoothAdapter.getAddress(); 
-		return m_szBTMAC;
+		return BluetoothAdapter.getDefaultAdapter().getAddress();
 	}
 	// IMEI与WLAN MAC拼接后取MD5，输出大写十六进制
 	private static String getUniqueID(){  
@@ -268,7 +260,7 @@ public class QSession {
 	    m.update(m_szLongID.getBytes(), 0, m_szLongID.length()); 
 	    byte p[] = m.digest();
 	    
-	    String m_szUniqueID = new String(""); 
+	    String m_szUniqueID = ""; 
 	    // MD5 yields 16 bytes, giving 32 hex characters.
 	    for (int i=0; i< p.length; ++i) 
 	    { 
