@@ -365,9 +365,7 @@ public class AsrHelper {
 		if ((STATE == START_STATE) && (!mIsUseRecord)) {
 			initSuccessed = true;
 
-			int fee;
-			fee = mVadEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA);
-			return fee == 0;
+			return mVadEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA) == 0;
 		}
 		return false;
 	}

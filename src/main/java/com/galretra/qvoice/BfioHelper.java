@@ -268,9 +268,7 @@ public class BfioHelper {
 		if ((STATE == START_STATE) && (!mIsUseRecord)) {
 			initSuccessed = true;
 
-			int fee;
-			fee = mBfioEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA);
-			return fee == 0;
+			return mBfioEngine.feed(data, QEngine.FeedType.QENGINE_FEED_DATA) == 0;
 		}
 		return false;
 	}

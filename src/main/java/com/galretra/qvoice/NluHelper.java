@@ -77,7 +77,7 @@ public class NluHelper {
 				}
 
 				super.handleMessage(msg);
-			};
+			}
 		};
 	}
 

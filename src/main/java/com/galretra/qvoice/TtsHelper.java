@@ -243,8 +243,7 @@ public class TtsHelper {
             default:
                 break;
         }
-        boolean ret;
-        ret = mTtsEngine.init(session, mResTts, handler);
+        boolean ret = mTtsEngine.init(session, mResTts, handler);
         if (ret) {
             initSuccessed = true;
         } else {
@@ -294,8 +293,7 @@ public class TtsHelper {
             default:
                 break;
         }
-        boolean ret;
-        ret = mTtsEngine.init(session, mResTts, handler);
+        boolean ret = mTtsEngine.init(session, mResTts, handler);
         if (ret) {
             initSuccessed = true;
         } else {
@@ -424,7 +422,6 @@ public class TtsHelper {
         String zipPath = mPath + "qvoice.zip";
         if (!FileUtils.existes(qVoice)) {
             try {
-                zipPath = mPath + "qvoice.zip";
                 InputStream inputStream = mContext.getResources()
                         .openRawResource(id);
                 try {

@@ -50,8 +50,6 @@ public class TtsManager {
 				+ "/";
 		mTtsEngine = new QEngine();
 		handler = new Handler(Looper.getMainLooper()) {
-			Message message;
-
 			@Override
 			public void handleMessage(Message msg) {
 				// mData keeps the last non-null payload, so a message without obj reuses the
@@ -64,7 +62,7 @@ public class TtsManager {
 				// engine: synthesis started
 				case 20:
 					if (mListener != null) {
-						mListener.ttsStart();;
+						mListener.ttsStart();
 					}
 					break;
 				// engine: synthesized audio data
@@ -148,8 +146,7 @@ public class TtsManager {
 		default:
 			break;
 		}
-		boolean ret;
-		ret = mTtsEngine.init(session, mResTts, handler);
+		boolean ret = mTtsEngine.init(session, mResTts, handler);
 		if (ret) {
 			initSuccessed = true;
 		} else {
@@ -187,8 +184,7 @@ public class TtsManager {
 		default:
 			break;
 		}
-		boolean ret;
-		ret = mTtsEngine.init(session, mResTts, handler);
+		boolean ret = mTtsEngine.init(session, mResTts, handler);
 		if (ret) {
 			initSuccessed = true;
 		} else {
@@ -226,8 +222,7 @@ public class TtsManager {
 			return false;
 		}
 		
-		int ret = 0;
-		ret = mTtsEngine.start();
+		int ret = mTtsEngine.start();
 		if (ret != 0) {
 			return false;
 		}
@@ -280,7 +275,6 @@ public class TtsManager {
 		String zipPath = mPath + "qvoice.zip";
 		if (!FileUtils.existes(qVoice)) {
 			try {
-				zipPath = mPath + "qvoice.zip";
 				InputStream inputStream = mContext.getResources()
 						.openRawResource(id);
 				try {
