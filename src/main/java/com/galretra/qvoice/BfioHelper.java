@@ -26,7 +26,7 @@ public class BfioHelper {
 
 	private static GalretraBfioListener mListener = null;
 
-	private static BfioHelper mCldAsrHelper = null;
+	private static BfioHelper mBfioHelper = null;
 	private final int START_STATE = 0;
 	private final int STOP_STATE = 1;
 	public final int TYPE_ASR_LOCAL = 2;
@@ -174,15 +174,15 @@ public class BfioHelper {
 	 */
 	public static BfioHelper getInstance(Context context) {
 
-		if (mCldAsrHelper == null) {
+		if (mBfioHelper == null) {
 			synchronized (BfioHelper.class) {
-				if (mCldAsrHelper == null) {
-					mCldAsrHelper = new BfioHelper(context);
+				if (mBfioHelper == null) {
+					mBfioHelper = new BfioHelper(context);
 				}
 			}
 		}
 
-		return mCldAsrHelper;
+		return mBfioHelper;
 	}
 
 	public void setListener(GalretraBfioListener listener) {
@@ -190,7 +190,7 @@ public class BfioHelper {
 		mListener = listener;
 	}
 
-	public boolean init(long session, String mResBfio) {
+	public boolean init(long session, String resBfio) {
 		if (session == 0) {
 			Log.e(TAG, "init session failed");
 			return false;
@@ -207,7 +207,7 @@ public class BfioHelper {
 			return false;
 		}
 		// The parameter string goes straight to the engine.
-		suc = mBfioEngine.init(session, mResBfio, mHandler);
+		suc = mBfioEngine.init(session, resBfio, mHandler);
 		if (suc) {
 			initSuccessed = true;
 			return true;
@@ -324,7 +324,7 @@ public class BfioHelper {
 
 			mBfioEngine.destory();
 			// Cleared so the next getInstance() builds a new helper.
-			mCldAsrHelper = null;
+			mBfioHelper = null;
 
 		}
 

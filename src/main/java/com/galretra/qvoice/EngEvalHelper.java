@@ -368,8 +368,8 @@ public class EngEvalHelper {
         if (!(STATE==STOP_STATE||STATE==9)||(!initSuccessed))
             return false;
         // The text goes inside double quotes. For example, input hello gives evaltxt="hello";
-        String mEvalText = "evaltxt=" + "\"" + input + "\";";
-        mEvalEngine.set(mEvalText);
+        String evalText = "evaltxt=" + "\"" + input + "\";";
+        mEvalEngine.set(evalText);
         // The recorder is started before mStart is set and the permit released, so the thread's
         // first read finds recording already running.
         if (isUseRecorder) {
@@ -382,8 +382,8 @@ public class EngEvalHelper {
         }
         // STATE moves to START_STATE only when the engine's start returns 0. Otherwise it stays at
         // its previous value.
-        int mStartResult = mEvalEngine.start();
-        if (mStartResult == 0) {
+        int startResult = mEvalEngine.start();
+        if (startResult == 0) {
             STATE=START_STATE;
             return true;
 
@@ -444,8 +444,8 @@ public class EngEvalHelper {
         mEvalEngine.feed(mIsUseRecorder ? mRecordWav : null, QEngine.FeedType.QENGINE_FEED_END);
         // STATE becomes STOP_STATE only when reset returns 0, so a failed reset leaves start()
         // blocked.
-        int mStopResult = mEvalEngine.reset();
-        if (mStopResult == 0) {
+        int stopResult = mEvalEngine.reset();
+        if (stopResult == 0) {
             STATE=STOP_STATE;
             return true;
 

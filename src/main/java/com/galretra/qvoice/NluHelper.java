@@ -298,10 +298,10 @@ public class NluHelper {
 
             // The engine is started before the query is fed as one data chunk. The result reflects
             // only start's return code, because feed's return value is ignored.
-            int mCmd = mNluEngine.start();
+            int ret = mNluEngine.start();
             mNluEngine.feed(input.getBytes(), QEngine.FeedType.QENGINE_FEED_DATA);
 
-            if (mCmd == 0) {
+            if (ret == 0) {
                 return true;
 
             } else {
@@ -320,8 +320,8 @@ public class NluHelper {
 	 */
 	public boolean stop() {
 		// reset runs whether or not init succeeded.
-		int mCmd = mNluEngine.reset();
-		if (mCmd == 0) {
+		int ret = mNluEngine.reset();
+		if (ret == 0) {
 			return true;
 		} else {
 			Log.e(TAG, " stop failed");

@@ -30,7 +30,7 @@ public class TtsManager {
 	 */
 	private static GalretraTtsListener mListener = null;
 	private boolean initSuccessed = false;
-	private static TtsManager mTtsHelper = null;
+	private static TtsManager mTtsManager = null;
 	public final int TYPE_TTS_LOCAL = 1;
 	public final int TYPE_TTS_CLOUND = 2;
 	private int TYPE_TTS;
@@ -96,8 +96,8 @@ public class TtsManager {
 	 * Each call creates a new manager; the static field keeps only the latest.
 	 */
 	public static TtsManager getInstance(Context context) {
-		mTtsHelper = new TtsManager(context);
-		return mTtsHelper;
+		mTtsManager = new TtsManager(context);
+		return mTtsManager;
 	}
 
 	public void setListener(GalretraTtsListener listener) {
@@ -263,7 +263,7 @@ public class TtsManager {
 
 	public void delete() {
 		mTtsEngine.destory();
-		mTtsHelper = null;
+		mTtsManager = null;
 	}
 
 	/**
