@@ -430,7 +430,7 @@ public class TtsHelper {
                     inputStream.close();
                 }
                 ZipUtils.unZip(mPath, zipPath);
-                FileUtils.rmFile(mPath + "qvoice.zip");
+                FileUtils.rmFile(zipPath);
             } catch (IOException e) {
                 e.printStackTrace();
                 FileUtils.rmFile(qVoice);

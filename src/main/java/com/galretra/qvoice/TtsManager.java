@@ -283,7 +283,7 @@ public class TtsManager {
 					inputStream.close();
 				}
 				ZipUtils.unZip(mPath, zipPath);
-				FileUtils.rmFile(mPath + "qvoice.zip");
+				FileUtils.rmFile(zipPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// What was unpacked goes, so that the next call unpacks again.
