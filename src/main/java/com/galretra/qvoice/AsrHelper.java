@@ -323,7 +323,7 @@ public class AsrHelper {
 
 		// Allowed only from the stopped or initial state, and only after a successful init.
 		if ((STATE == STOP_STATE || STATE == STOP_STATE + 3)
-				&& initSuccessed == true) {
+				&& initSuccessed) {
 			int isok = mVadEngine.start();
 			if (0 == isok) {
 				if (isUseRecord) {
@@ -429,7 +429,7 @@ public class AsrHelper {
 			mSem.release();
 			mRecordThread.join();
 
-			if (mStart && mIsUseRecord == true) {
+			if (mStart && mIsUseRecord) {
 				mStart = false;
 				mAudio.stopRecord();
 			}

@@ -229,7 +229,7 @@ public class BfioHelper {
 
 		// Allowed only from the stopped or initial state, after a successful init.
 		if ((STATE == STOP_STATE || STATE == STOP_STATE + 9)
-				&& initSuccessed == true) {
+				&& initSuccessed) {
 			int isok = mBfioEngine.start();
 			if (0 == isok) {
 				if (isUseRecord) {
@@ -316,7 +316,7 @@ public class BfioHelper {
 			mSem.release();
 			mRecordThread.join();
 
-			if (mStart && mIsUseRecord == true) {
+			if (mStart && mIsUseRecord) {
 				mStart = false;
 				mAudio.stopRecord();
 			}
